@@ -52,7 +52,7 @@ public class ConnectivityMapTest
 		// Each slice of a stack is mapped on its own: the middle one has no seed.
 		ImageStack stack = new ImageStack(40 , 40) ;
 		for (boolean seeds : new boolean[] {true , false , true}) stack.addSlice(islands(seeds)) ;
-		run("mode 0 false" , "file " + save("stack.tif" , stack) , "threshold 200" , "threshold 50") ;
+		run("mode 0 false" , "file " + save("stack.tif" , new ImagePlus("" , stack)) , "threshold 200" , "threshold 50") ;
 		stack = WindowManager.getImage("stack.tif").getStack() ;
 		assertEquals(335 , count(stack.getProcessor(1) , 0 , 0 , 40 , 40)) ;
 		assertEquals(0 , count(stack.getProcessor(2) , 0 , 0 , 40 , 40)) ;
@@ -143,10 +143,10 @@ public class ConnectivityMapTest
 		return imp ;
 	}
 
-	private static String save(String name , Object image)
+	private static String save(String name , ImageProcessor ip) { return save(name , new ImagePlus(name , ip)) ; }
+
+	private static String save(String name , ImagePlus imp)
 	{
-		ImagePlus imp = image instanceof ImagePlus ? (ImagePlus)image
-			: image instanceof ImageStack ? new ImagePlus(name , (ImageStack)image) : new ImagePlus(name , (ImageProcessor)image) ;
 		String path = folder.getRoot() + "/" + name ;
 		assertTrue(new FileSaver(imp).saveAsTiff(path)) ;
 		return path ;
