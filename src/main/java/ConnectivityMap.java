@@ -128,6 +128,7 @@ class ConnectivityMap
 			sliceNI  = roi.getZPosition() ; 
 			frameNI  = roi.getTPosition() ;
 			int posNI  = roi.getPosition() ; // The position runs consecutively from 1 to nSlices*nFrames
+			if (0 == posNI) posNI = ((Math.max(frameNI , 1) - 1) * nSlices) + Math.max(sliceNI , 1) ; // hyperstack ROI: from its Z and T
 			// sliceNI here holds the frame index and assumes slices vary fastest. With nSlices = 5
 			// and position 12, frame = 11/5 + 1 = 3 and slice = 12 - 10 = 2.
 			sliceNI = ((posNI-1)/nSlices) + 1 ;
@@ -514,7 +515,7 @@ class ConnectivityMap
 					dialog.show() ;
 					IJ.wait(1) ;
 					double temp = imp.getProcessor().getMinThreshold() ;
-					if (temp != -1.0)
+					if (temp != ImageProcessor.NO_THRESHOLD)
 					{
 						repeat = 0 ;
 						maxThreshold = (int)temp ;
@@ -533,7 +534,7 @@ class ConnectivityMap
 				dialog.show() ;
 				IJ.wait(1) ;
 				double temp = imp.getProcessor().getMinThreshold() ;
-				if (temp != -1.0)
+				if (temp != ImageProcessor.NO_THRESHOLD)
 				{
 					repeat = 0 ;
 					if ((iChannel == 1) && (highTh > 0)) // Ask only for 1st channel

@@ -39,7 +39,8 @@ public class ConnectivityMapTest
 
 	@Test public void singleChannelKeepsWhatSeedsReach() throws Exception
 	{
-		run("mode 0 false" , "file " + save("islands.tif" , islands(true)) , "threshold 200" , "threshold 50") ;
+		// OK with no threshold set, as after Reset in the Threshold window, asks again.
+		run("mode 0 false" , "file " + save("islands.tif" , islands(true)) , "reset" , "threshold 200" , "ok" , "threshold 50") ;
 		ImageProcessor map = WindowManager.getImage("islands.tif").getProcessor() ;
 		assertEquals(299 , count(map , ISLAND)) ;
 		assertEquals(0 , count(map , SEEDLESS)) ;
@@ -92,6 +93,16 @@ public class ConnectivityMapTest
 		assertEquals(0 , count(reduced , 5 , 5 , 8 , 13)) ;
 		assertEquals(195 + 36 , count(reduced , 0 , 0 , 40 , 40)) ;
 		assertEquals(299 + 36 , count(WindowManager.getImage("Original Connectivity Map").getProcessor() , 0 , 0 , 40 , 40)) ;
+
+		// ROIs saved from a hyperstack carry Z/T instead of a single position: holes go on their slice.
+		for (int i = 0 ; i < 2 ; i++) rois.getRoi(i).setPosition(0 , 2 , 0) ;
+		assertTrue(rois.save(zip)) ;
+		ImageStack stack = new ImageStack(40 , 40) ;
+		for (int i = 0 ; i < 3 ; i++) stack.addSlice(islands(true)) ;
+		run("mode 0 true" , "file " + save("stack.tif" , new ImagePlus("" , stack)) , "threshold 200" , "threshold 50" , "file " + zip) ;
+		stack = WindowManager.getImage("Reduced Connectivity Map").getStack() ;
+		assertEquals(335 , count(stack.getProcessor(1) , 0 , 0 , 40 , 40)) ;
+		assertEquals(0 , count(stack.getProcessor(2) , 5 , 5 , 8 , 13)) ;
 	}
 
 	@Test public void refusesWhatTheJobsRuleOut() throws Exception

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Answers the plug-in's dialogs in the given order, as a person would, from a thread of its own.
  * Answers: "mode <radio index> <imported ROIs box>", "mode cancel", "file <path>", "file cancel",
- * "threshold <t>" (sets it on the shown image) and "ok" (closes an error message).
+ * "threshold <t>" (sets it on the shown image), "reset" (clears it) and "ok" (closes an error message).
  */
 class DialogAnswers extends Thread
 {
@@ -59,11 +59,12 @@ class DialogAnswers extends Thread
 		else
 		{
 			WaitForUserDialog dialog = (WaitForUserDialog)next(WaitForUserDialog.class) ;
-			if (word[0].equals("threshold"))
+			if (!word[0].equals("ok"))
 			{
 				ImagePlus imp = WindowManager.getCurrentImage() ;
 				while (null == imp || null == imp.getWindow() || !imp.getWindow().isVisible()) { Thread.sleep(50) ; imp = WindowManager.getCurrentImage() ; }
-				imp.getProcessor().setThreshold(Integer.parseInt(word[1]) , 255 , ImageProcessor.NO_LUT_UPDATE) ;
+				if (word[0].equals("reset")) imp.getProcessor().resetThreshold() ;
+				else imp.getProcessor().setThreshold(Integer.parseInt(word[1]) , 255 , ImageProcessor.NO_LUT_UPDATE) ;
 			}
 			dialog.close() ;
 		}
