@@ -605,7 +605,7 @@ class ConnectivityMap
 	
 	private <E>String x2s(E expr) {String ret = String.valueOf(expr) ; return ret;}
 	
-	private boolean checkStack(boolean L)
+	private boolean checkStack(boolean twoChannels)
 	{
 		int[] dim = new int[5] ;
 		boolean retValue = true ;
@@ -626,7 +626,7 @@ class ConnectivityMap
 			retValue = false ;
 			return retValue ;
 		}
-		if (L)
+		if (twoChannels)
 		{
 			if (nChannels != 2)  
 			{
@@ -737,10 +737,10 @@ class ConnectivityMap
 		// The labels are also the values matched against the selected button, so editing one
 		// changes both.
 		String[] radioTypes = {"Single-Channel       ", "Multi-Channel       "} ;
-		boolean fhacc = true ; // Repeat the dialog while set
-		while (fhacc)
+		boolean repeatDialog = true ; // Repeat the dialog while set
+		while (repeatDialog)
 		{
-			fhacc = false ;
+			repeatDialog = false ;
 			GenericDialog gdType = new GenericDialog("Analysis Options");
 			gdType.addRadioButtonGroup ("", radioTypes, radioTypes.length , 1, radioTypes[0]);
 			gdType.addCheckbox("Analysis of imported ROIs", loadFinalROIsFlag);
@@ -761,11 +761,11 @@ class ConnectivityMap
 				loadFinalROIsFlag = gdType.getNextBoolean();
 				if (loadROIsFlag) 
 				{
-					if (multiChannelFlag)  { WaitForUserDialog dialog = new WaitForUserDialog("Error: Loading ROIs is only meaningful with single-channel images.") ; dialog.show() ;IJ.wait(1) ; fhacc = true ; }
+					if (multiChannelFlag)  { WaitForUserDialog dialog = new WaitForUserDialog("Error: Loading ROIs is only meaningful with single-channel images.") ; dialog.show() ;IJ.wait(1) ; repeatDialog = true ; }
 					if (alternativeMethodFlag) {WaitForUserDialog dialog = new WaitForUserDialog("Warning: Accelerated Method is not relevant with loaded ROIs.") ; dialog.show() ;IJ.wait(1) ;}
 				}
 			} 
-			else {esc  = true ; fhacc = false ;}
+			else {esc  = true ; repeatDialog = false ;}
 		}
 		
 		return esc ;
