@@ -218,11 +218,10 @@ class ConnectivityMap
 	}
 
 	/**
-	 * The parameter imp is a processor here, not the field. Returns a 0/255 mask of the ROI grown
-	 * through pixels >= minThreshold2, or null when the ROI covers no pixel. ROI pixels count as
-	 * seeds whatever their intensity.
+	 * Returns a 0/255 mask of the ROI grown on ip through pixels >= minThreshold2, or null when
+	 * the ROI covers no pixel. ROI pixels count as seeds whatever their intensity.
 	 */
-	private byte[] scanSingleROI2(ImageProcessor imp, int slice , int frame , Roi roi , int iROI) // returns the new mask
+	private byte[] scanSingleROI2(ImageProcessor ip, int slice , int frame , Roi roi , int iROI) // returns the new mask
 	{
 		byte[] newMask = null ;
 		IJ.showStatus ("Initializing pixel arrays ...") ;
@@ -236,7 +235,7 @@ class ConnectivityMap
 		{
 			if (roi.contains(i , j)) { A2[posIJ] = true ; seeds1++ ; }
 			else A2[posIJ] = false ;
-			A1[posIJ++] = imp.get(i, j) >= minThreshold2 ;		
+			A1[posIJ++] = ip.get(i, j) >= minThreshold2 ;		
 		}
 		if (0 == seeds1) { print("Warning: All ROI pixels are initially zero") ; return newMask ; }
 		IJ.showStatus ("Initializing pixel arrays ended.") ;	
