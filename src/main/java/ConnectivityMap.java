@@ -129,10 +129,10 @@ class ConnectivityMap
 			frameNI  = roi.getTPosition() ;
 			int posNI  = roi.getPosition() ; // The position runs consecutively from 1 to nSlices*nFrames
 			if (0 == posNI) posNI = ((Math.max(frameNI , 1) - 1) * nSlices) + Math.max(sliceNI , 1) ; // hyperstack ROI: from its Z and T
-			// sliceNI here holds the frame index and assumes slices vary fastest. With nSlices = 5
-			// and position 12, frame = 11/5 + 1 = 3 and slice = 12 - 10 = 2.
-			sliceNI = ((posNI-1)/nSlices) + 1 ;
-			imp2.setPosition(1 , (posNI - ((sliceNI-1)*nSlices)) , sliceNI) ;
+			// Slices vary fastest. With nSlices = 5 and position 12, frame = 11/5 + 1 = 3 and
+			// slice = 12 - 10 = 2.
+			frameNI = ((posNI-1)/nSlices) + 1 ;
+			imp2.setPosition(1 , (posNI - ((frameNI-1)*nSlices)) , frameNI) ;
 			ImageProcessor ip2 = imp2.getProcessor() ;
 			for (int y = 0 ; y < height ; y ++)
 			for (int x = 0 ; x < width ; x ++)
