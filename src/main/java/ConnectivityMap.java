@@ -240,29 +240,29 @@ class ConnectivityMap
 		if (0 == seeds1) { print("Warning: All ROI pixels are initially zero") ; return newMask ; }
 		IJ.showStatus ("Initializing pixel arrays ended.") ;	
 		IJ.showStatus ("Investigating expansion of ROI " + (iROI + 1) + " ...") ;	
-		boolean L2loop = true ;
+		boolean grown = true ;
 		int ii = -1 , jj = -1 ;
 		// Full raster passes repeat until one pass adds nothing. Growth runs to the right and
 		// downward within a pass, but only one pixel per pass to the left or upward. A 10-pixel
 		// run to the left of a seed takes 10 passes plus a final empty one.
-		while (L2loop)
+		while (grown)
 		{
-			L2loop = false ;
+			grown = false ;
 			posIJ = 0 ;
 			for (int j = 0 ; j < height ; j ++)
 			for (int i = 0 ; i < width ; i ++)
 			{
 				if (!A2[posIJ] && A1[posIJ])  
 				{
-					boolean L1loop = false ;
+					boolean seedNeighbour = false ;
 					//1 Check the 8 pixels around
-					for ( jj = -1 ; (jj <= 1) && ! L1loop ; jj ++) { int j2 = j + jj ;
+					for ( jj = -1 ; (jj <= 1) && ! seedNeighbour ; jj ++) { int j2 = j + jj ;
 					if ((j2 >= 0) && (j2 < height)) // Check y in range (to avoid out of range errors).
-					for ( ii = -1 ; (ii <= 1) && ! L1loop ; ii ++) { int i2 = i + ii ;
+					for ( ii = -1 ; (ii <= 1) && ! seedNeighbour ; ii ++) { int i2 = i + ii ;
 					if  ((ii != 0) || (jj!=0)) // Check the 8 pixels around the currrent pixel (i,j)
 					if ((i2 >= 0) && (i2 < width))  // Check x in range (to avoid out of range errors).
-						 L1loop = A2[i2+(j2*width)]  ; } }
-					if (L1loop) {A2[posIJ] = true ; L2loop = true ;}
+						 seedNeighbour = A2[i2+(j2*width)]  ; } }
+					if (seedNeighbour) {A2[posIJ] = true ; grown = true ;}
 				}
 				posIJ++ ;
 			}
@@ -443,26 +443,26 @@ class ConnectivityMap
 		else if (nFrames > 1) frameStatus = "Frame " + frame + "/" + nFrames + " " ;
 	    IJ.showStatus ("Scanning " + frameStatus +  " ...") ;	
 		
-		boolean L2loop = true ;
+		boolean grown = true ;
 		int ii = -1 , jj = -1 ;
-		while (L2loop)
+		while (grown)
 		{
-			L2loop = false ;
+			grown = false ;
 			posIJ = 0 ;
 			for (int j = 0 ; j < height ; j ++)
 			for (int i = 0 ; i < width ; i ++)
 			{
 				if (!A2[posIJ] && A1[posIJ])  
 				{
-					boolean L1loop = false ;
+					boolean seedNeighbour = false ;
 					//1 Check the 8 pixels around
-					for ( jj = -1 ; (jj <= 1) && ! L1loop ; jj ++) { int j2 = j + jj ;
+					for ( jj = -1 ; (jj <= 1) && ! seedNeighbour ; jj ++) { int j2 = j + jj ;
 					if ((j2 >= 0) && (j2 < height)) // Check y in range (to avoid out of range errors).
-					for ( ii = -1 ; (ii <= 1) && ! L1loop ; ii ++) { int i2 = i + ii ;
+					for ( ii = -1 ; (ii <= 1) && ! seedNeighbour ; ii ++) { int i2 = i + ii ;
 					if  ((ii != 0) || (jj!=0)) // Check the 8 pixels around the currrent pixel (i,j)
 					if ((i2 >= 0) && (i2 < width))  // Check x in range (to avoid out of range errors).
-						 L1loop = A2[i2+(j2*width)]  ; } }
-					if (L1loop) {A2[posIJ] = true ; L2loop = true ;}
+						 seedNeighbour = A2[i2+(j2*width)]  ; } }
+					if (seedNeighbour) {A2[posIJ] = true ; grown = true ;}
 				}
 				posIJ++ ;
 			}
