@@ -223,7 +223,6 @@ class ConnectivityMap
 	 */
 	private byte[] scanSingleROI2(ImageProcessor ip, int slice , int frame , Roi roi , int iROI) // returns the new mask
 	{
-		byte[] newMask = null ;
 		IJ.showStatus ("Initializing pixel arrays ...") ;
 		// List all the pixels of the ROI (seeds)
 		int seeds1 = 0 ; // Initial pixels of the ROI.
@@ -237,7 +236,7 @@ class ConnectivityMap
 			else A2[posIJ] = false ;
 			A1[posIJ++] = ip.get(i, j) >= minThreshold2 ;		
 		}
-		if (0 == seeds1) { print("Warning: All ROI pixels are initially zero") ; return newMask ; }
+		if (0 == seeds1) { print("Warning: All ROI pixels are initially zero") ; return null ; }
 		IJ.showStatus ("Initializing pixel arrays ended.") ;	
 		IJ.showStatus ("Investigating expansion of ROI " + (iROI + 1) + " ...") ;	
 		boolean grown = true ;
@@ -276,15 +275,15 @@ class ConnectivityMap
 		{
 			if (A2[posIJ++]) seedsF1++ ;
 		}
-		if (0 == seedsF1) { print("Warning: All ROI pixels are finally zero") ; return newMask ; }
+		if (0 == seedsF1) { print("Warning: All ROI pixels are finally zero") ; return null ; }
 		
-		byte[] newMask1 = new byte[width * height] ;
+		byte[] newMask = new byte[width * height] ;
 		posIJ = 0 ;
 		for (int j = 0 ; j < height ; j ++)
 		for (int i = 0 ; i < width ; i ++)
-			newMask1[posIJ] = (byte)((A2[posIJ++] ? 255 : 0)) ;
+			newMask[posIJ] = (byte)((A2[posIJ++] ? 255 : 0)) ;
 
-		return newMask1 ;
+		return newMask ;
 	}
 	
 	/**
@@ -356,7 +355,7 @@ class ConnectivityMap
 				// Masks at the same slice and frame are merged into one union. A new position
 				// starts from this ROI's mask alone.
 				if ((slice == slice1) && (frame == frame1)) bp2 = addMaskToProcessor(bp0 , (byte[])bp2.getPixels()) ;
-				else { bp2 = new ByteProcessor(width,height) ; bp2 = bp0 ; slice1 = slice ; frame1 = frame ;}
+				else { bp2 = bp0 ; slice1 = slice ; frame1 = frame ;}
 				impROIS.setProcessor(bp2) ;
 				IJ.run(impROIS, "Select None", "") ;
 				IJ.run(impROIS, "Copy", "") ;
@@ -388,7 +387,6 @@ class ConnectivityMap
 	 */
 	private ImageProcessor addMaskToProcessor(ImageProcessor ip, byte[] mask)
 	{
-		int L = mask.length ;
 		int pos = 0 ;
 		for (int j = 0 ; j < height ; j ++)
 		for (int i = 0 ; i < width ; i ++)
@@ -403,11 +401,10 @@ class ConnectivityMap
 	{
 		int L = mask1.length ;
 		byte[] newMask1 = new byte[L] ;
-		int sum = 0 ;
 		for (int i = 0 ; i < L ; i++)
 		{ 
-			if (mask1[i] > 0) {newMask1[i] = (byte)255 ; sum++ ; }
-			else if (mask2[i] > 0) {newMask1[i] = (byte)255 ; sum++ ; }
+			if (mask1[i] > 0) newMask1[i] = (byte)255 ;
+			else if (mask2[i] > 0) newMask1[i] = (byte)255 ;
 			else newMask1[i] = 0 ;
 		}
 		return newMask1 ;
@@ -602,15 +599,14 @@ class ConnectivityMap
 		imp.show() ;
 	}
 	
-	private <E>String x2s(E expr) {String ret = String.valueOf(expr) ; return ret;}
+	private <E>String x2s(E expr) {return String.valueOf(expr) ;}
 	
 	private boolean checkStack(boolean twoChannels)
 	{
-		int[] dim = new int[5] ;
 		boolean retValue = true ;
 
 		// These dimensions drive every later scan. A 24-bit depth means RGB.
-		dim = imp1.getDimensions() ; // dim[0:w 1:h 2:c 3:z 4:t]
+		int[] dim = imp1.getDimensions() ; // dim[0:w 1:h 2:c 3:z 4:t]
 		width = dim[0] ;
 		height = dim[1] ;
 		nChannels = dim[2] ;
@@ -771,5 +767,5 @@ class ConnectivityMap
 	}
 
 	private void print(String str)
-	{IJ.log(str); return ;}
+	{IJ.log(str) ;}
 }

@@ -134,7 +134,6 @@ public static void closeResultsTable() {
 		if (resultsWindow != null) {
 			resultsWindow.dispose();
 		}
-		resultsWindow = null;
 	}
 }
 }
